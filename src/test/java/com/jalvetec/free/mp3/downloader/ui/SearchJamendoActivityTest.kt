@@ -56,7 +56,7 @@ class StartScreen {
     fun start() = JamendoServer().use { server ->
         val activity = launch(System.getProperty("keyword"), server.address).get()
         val list = activity.findViewById<ListView>(R.id.list)!!
-        println(rows(list).joinToString("\n", "${activity.title}\n"))
+        println((listOf(activity.title) + rows(list)).joinToString("\n"))
         val row = System.getProperty("row")?.toInt() ?: return@use
         // The device's part: the track's length, as read from the file
         val duration = (list.getItemAtPosition(row - 1) as Mp3Bean).duation * 1000
