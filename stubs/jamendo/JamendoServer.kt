@@ -21,8 +21,7 @@ class JamendoServer : AutoCloseable {
             val results = JSONArray((0 until catalogue.length()).map { catalogue.getJSONObject(it) }.filter { track ->
                 listOf("name", "artist_name", "album_name").any { track.getString(it).contains(search, true) }
             })
-            val headers = JSONObject().put("results_count", results.length())
-            send(exchange, JSONObject().put("headers", headers).put("results", results).toString().toByteArray())
+            send(exchange, JSONObject().put("results", results).toString().toByteArray())
         }
         server.createContext("/images/") { send(it, File("stubs/jamendo/cover.png").readBytes()) }
         server.start()

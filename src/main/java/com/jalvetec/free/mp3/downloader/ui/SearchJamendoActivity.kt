@@ -126,12 +126,12 @@ class SearchJamendoActivity : AppCompatActivity() {
                     ImageUtils.loadImg(iv_pic, mp3Bean.img)
                     iv_pic!!.visibility = View.VISIBLE
                 }
+                player!!.prepareAsync()
             } catch (e: IOException) {
                 e.printStackTrace()
                 Toast.makeText(this@SearchJamendoActivity, "Playback failed", Toast.LENGTH_LONG).show()
             }
 
-            player!!.prepareAsync()
             // About one tap in five, since nextInt(5) returns 0 to 4, tries to show the
             // interstitial.
             if (Random().nextInt(5) == 1) {
@@ -154,7 +154,7 @@ class SearchJamendoActivity : AppCompatActivity() {
 
         player!!.setOnErrorListener { mediaPlayer, i, i1 ->
             Toast.makeText(this@SearchJamendoActivity, "Playback failed", Toast.LENGTH_LONG).show()
-            false
+            true
         }
         player!!.setOnCompletionListener { player ->
             player.start()

@@ -16,6 +16,7 @@ import com.jalvetec.free.mp3.downloader.R
 import com.jalvetec.free.mp3.downloader.bean.Mp3Bean
 import com.jalvetec.free.mp3.downloader.view.AutoLoadListView
 import jamendo.JamendoServer
+import java.io.IOException
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -121,11 +122,16 @@ class SearchJamendoActivityTest {
         looper.idleFor(450, MILLISECONDS)
         assertTrue(player.isPlaying && player.currentPosition < 100)
         shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
-        assertEquals("Playback failed", ShadowToast.getTextOfLatestToast())
+        looper.idleFor(1000, MILLISECONDS)
+        assertEquals(listOf("Playback failed", false), listOf(ShadowToast.getTextOfLatestToast(), player.isPlaying))
 
         list(activity).performItemClick(null, 1, 1)
         assertEquals(listOf("Morning Rain / Lena Harbor", "Night Drive / Lena Harbor (playing)"), rows(list(activity)))
         assertTrue(!cover.isShown)
+        shadowOf(player).invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
+        ShadowMediaPlayer.addException(sources[0], IOException())
+        list(activity).performItemClick(null, 0, 0)
+        assertEquals("Playback failed", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
