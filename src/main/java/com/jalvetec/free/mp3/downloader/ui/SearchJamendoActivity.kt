@@ -47,7 +47,7 @@ class SearchJamendoActivity : AppCompatActivity() {
 
     private val mHandler = Handler()
 
-    protected override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // On API 21+ the status bar is drawn transparent over the layout. On 19 and 20 it is made
         // translucent.
@@ -63,7 +63,7 @@ class SearchJamendoActivity : AppCompatActivity() {
         // The intent must carry a "keyword" extra. Without it, the !! throws before the layout is
         // used.
         setTitle(keyword!! + " search results")
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         if (toolbar != null) {
             setSupportActionBar(toolbar)
             if (supportActionBar != null) {
@@ -72,11 +72,11 @@ class SearchJamendoActivity : AppCompatActivity() {
             }
             toolbar.setNavigationOnClickListener { finish() }
         }
-        list = findViewById<View>(R.id.list) as AutoLoadListView
-        progress = findViewById<View>(R.id.progress) as ProgressBar
-        seekBar = findViewById<View>(R.id.seekbar) as SeekBar
-        ll_seek = findViewById<View>(R.id.ll_seek) as LinearLayout
-        iv_pic = findViewById<View>(R.id.iv_pic) as ImageView
+        list = findViewById<AutoLoadListView>(R.id.list)
+        progress = findViewById<ProgressBar>(R.id.progress)
+        seekBar = findViewById<SeekBar>(R.id.seekbar)
+        ll_seek = findViewById<LinearLayout>(R.id.ll_seek)
+        iv_pic = findViewById<ImageView>(R.id.iv_pic)
 
         mInterstitialAd = InterstitialAd(applicationContext)
         mInterstitialAd!!.setAdUnitId(Config.POPUP_ID)
@@ -185,8 +185,8 @@ class SearchJamendoActivity : AppCompatActivity() {
                 this@SearchJamendoActivity.list!!.setVisibility(View.VISIBLE)
                 // A non-empty result appends a page. An empty result clears the list only on the
                 // first page, so loaded rows survive.
-                if (list != null && list!!.size > 0) {
-                    adapter!!.addPage(list!!)
+                if (list != null && list.size > 0) {
+                    adapter!!.addPage(list)
                 } else if (adapter!!.pageNo == 0) {
                     adapter!!.clear()
                 }
