@@ -99,8 +99,8 @@ class SearchJamendoActivity : AppCompatActivity() {
                 mInterstitialAd!!.loadAd(AdRequest.Builder().build())
             }
 
-            override fun onAdFailedToLoad(i: Int) {
-                super.onAdFailedToLoad(i)
+            override fun onAdFailedToLoad(errorCode: Int) {
+                super.onAdFailedToLoad(errorCode)
             }
         }
         mInterstitialAd!!.loadAd(AdRequest.Builder().build())
@@ -152,7 +152,7 @@ class SearchJamendoActivity : AppCompatActivity() {
             }
         }
 
-        player!!.setOnErrorListener { mediaPlayer, i, i1 ->
+        player!!.setOnErrorListener { mediaPlayer, what, extra ->
             Toast.makeText(this@SearchJamendoActivity, "Playback failed", Toast.LENGTH_LONG).show()
             true
         }
