@@ -25,7 +25,7 @@ class Mp3ListAdapter(context: Context) : ArrayAdapter<Mp3Bean>(context, android.
 
     // The bean becomes the playing one, every other row is not
     fun checkPlay(bean: Mp3Bean) {
-        for (i in 0 until count) getItem(i)!!.isIs_play = getItem(i) === bean
+        for (i in 0 until count) getItem(i)!!.isPlaying = getItem(i) === bean
         notifyDataSetChanged()
     }
 
@@ -34,7 +34,7 @@ class Mp3ListAdapter(context: Context) : ArrayAdapter<Mp3Bean>(context, android.
         val bean = getItem(position)!!
         val name = view.findViewById<TextView>(android.R.id.text1)!!
         name.text = bean.songname
-        name.setTextColor(if (bean.isIs_play) Color.RED else Color.BLACK)
+        name.setTextColor(if (bean.isPlaying) Color.RED else Color.BLACK)
         view.findViewById<TextView>(android.R.id.text2)!!.text = bean.artistname
         return view
     }

@@ -5,12 +5,12 @@ class Mp3Bean {
   var artistname: String? = null
   var img: String? = null
   var time: String? = null
-  var duation: Int = 0
+  var duration: Int = 0
   var hash: String? = null
   var songid: String? = null
   var songmid: String? = null
   var detail_url: String? = null
-  var isIs_play: Boolean = false
+  var isPlaying: Boolean = false
   /**
    * Used as the MediaPlayer data source when this row is tapped on the search screen.
    */

@@ -26,7 +26,7 @@ object JsonClient {
                         songname = track.optString("name")
                         artistname = track.optString("artist_name")
                         img = track.optString("image")
-                        duation = track.optInt("duration")
+                        duration = track.optInt("duration")
                         mp3Url = track.optString("audio")
                     }
                 }

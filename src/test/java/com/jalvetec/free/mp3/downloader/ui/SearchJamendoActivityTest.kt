@@ -60,7 +60,7 @@ class StartScreen {
         println((listOf(activity.title) + rows(list)).joinToString("\n"))
         val row = System.getProperty("row")?.toInt() ?: return@use
         // The device's part: the track's length, as read from the file
-        val duration = (list.getItemAtPosition(row - 1) as Mp3Bean).duation * 1000
+        val duration = (list.getItemAtPosition(row - 1) as Mp3Bean).duration * 1000
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(duration, 0) }
         list.performItemClick(null, row - 1, 0)
         val cover = activity.findViewById<ImageView>(R.id.iv_pic)!!
