@@ -5,7 +5,6 @@ import android.os.Looper
 import com.jalvetec.free.mp3.downloader.app.Config
 import com.jalvetec.free.mp3.downloader.bean.Mp3Bean
 import org.json.JSONObject
-import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
@@ -16,9 +15,9 @@ object JsonClient {
         val main = Handler(Looper.getMainLooper())
         Thread {
             try {
-                val conn = URL(Config.JAMENDO_API + "tracks/?client_id=" + Config.JAMENDO_CLIENT_ID + "&format=json&search=" +
-                        URLEncoder.encode(keyword ?: "", "UTF-8")).openConnection() as HttpURLConnection
-                val results = JSONObject(conn.inputStream.bufferedReader().use { it.readText() }).getJSONArray("results")
+                val url = URL(Config.JAMENDO_API + "tracks/?client_id=" + Config.JAMENDO_CLIENT_ID + "&format=json&search=" +
+                        URLEncoder.encode(keyword ?: "", "UTF-8"))
+                val results = JSONObject(url.openStream().bufferedReader().use { it.readText() }).getJSONArray("results")
                 val list = (0 until results.length()).map { i ->
                     val track = results.getJSONObject(i)
                     Mp3Bean().apply {
